@@ -971,6 +971,7 @@ public final class RaceMenu extends Canvas implements Runnable {
                 res.addElement(current.toString().trim());
                 
                 current = new StringBuffer();
+                last_space_pos = 0;
                 
                 continue;
             }
@@ -980,18 +981,25 @@ public final class RaceMenu extends Canvas implements Runnable {
             // The about screen breaks lines only at '^'; width is ignored there.
             if (pixels_in_line > maxwidth2 && m.state != ST_ABOUT) {
                 pixels_in_line = 0;
-                // Scanning goes back to the last space and continues after it, so the word that
-                // overflowed starts the next line. If the line has no space, last_space still
-                // points to an earlier position and that text is scanned again.
-                l = last_space;
-                
-                current.setLength(last_space_pos);
+                // Scanning goes back to the last space and continues from it, so the word that
+                // overflowed starts the next line. A line with no space after its start breaks
+                // before the overflowing character instead.
+                if (last_space_pos > 0) {
+                    l = last_space;
+                    
+                    current.setLength(last_space_pos);
+                } else {
+                    l--;
+                    
+                    current.setLength(current.length() - 1);
+                }
                 
                 // Unlike the other paths, this adds the StringBuffer itself, untrimmed;
                 // drawScrollText turns it into a String through toString.
                 res.addElement(current);
                 
                 current = new StringBuffer();
+                last_space_pos = 0;
             }
         }
         

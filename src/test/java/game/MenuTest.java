@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -100,7 +102,7 @@ public class MenuTest extends Phone {
         assertFalse(IsoRace.cfg_vibration);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void helpScrollsToItsEndAboutShowsItsTextAndBothGoBack() throws Exception {
         IsoRace.cfg_lang = 0;
         RaceMenu menu = startFresh();
@@ -126,6 +128,19 @@ public class MenuTest extends Phone {
         assertEquals("WITH A 240 X 320 SCREEN.", lines.lastElement().toString());
         press(menu, STAR);
         assertEquals(1, state(menu));
+
+        String word = new String(new char[40]).replace('\0', 'W');
+        Field texts = IsoRace.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        ((Hashtable) texts.get(null)).put("help_text", "A " + word + " B^" + word);
+        press(menu, UP, UP, UP, FIRE);
+        assertEquals(3, state(menu));
+        StringBuilder all = new StringBuilder();
+        for (Object line : (Vector) field(menu, "lines")) {
+            assertTrue(line + " is too wide", line.toString().trim().length() * Fonts.altSelected.charWidth('W') <= 205);
+            all.append(line.toString().replace(" ", ""));
+        }
+        assertEquals("A" + word + "B" + word, all.toString());
     }
 
     @Test
