@@ -933,11 +933,7 @@ public final class RaceMenu extends Canvas implements Runnable {
      */
     private void wrapText(String text, int maxwidth, BitmapFont font) {
         lines.removeAllElements();
-        BitmapFont font2 = font;
-        int maxwidth2 = maxwidth;
-        String text2 = text;
         
-        RaceMenu m = this;
         Vector res = new Vector();
         StringBuffer current = new StringBuffer();
         
@@ -948,14 +944,14 @@ public final class RaceMenu extends Canvas implements Runnable {
         char z;
         int last_space_pos = 0;
         
-        int text_len = text2.length();
+        int text_len = text.length();
         
         while (l < text_len) {
-            z = text2.charAt(l);
+            z = text.charAt(l);
             
             // Spaces and '^' add no width, so a line can run past maxwidth by trailing spaces.
             if (z != ' ' && z != '^') {
-                pixels_in_line += font2.charWidth(z);
+                pixels_in_line += font.charWidth(z);
             }
             
             if (z == ' ') {
@@ -979,7 +975,7 @@ public final class RaceMenu extends Canvas implements Runnable {
             current.append(z);
             
             // The about screen breaks lines only at '^'; width is ignored there.
-            if (pixels_in_line > maxwidth2 && m.state != ST_ABOUT) {
+            if (pixels_in_line > maxwidth && state != ST_ABOUT) {
                 pixels_in_line = 0;
                 // Scanning goes back to the last space and continues from it, so the word that
                 // overflowed starts the next line. A line with no space after its start breaks
@@ -1086,14 +1082,13 @@ public final class RaceMenu extends Canvas implements Runnable {
         }
         if (state == ST_INPUT_NAME) {
             int key = keyCode;
-            RaceMenu m = this;
             if (key >= KEY_NUM2 && key <= KEY_NUM9) {
                 
                 // A different digit key moves to the next character cell. The cursor stops at the
                 // last cell (index 9), and later keys overwrite it.
-                if (m.lastKey != key) {
-                    m.charIndex = -1;
-                    if (m.nameCursor < m.nameChars.length - 1) {
+                if (lastKey != key) {
+                    charIndex = -1;
+                    if (nameCursor < nameChars.length - 1) {
                         nameCursor++;
                     }
                     
@@ -1101,10 +1096,10 @@ public final class RaceMenu extends Canvas implements Runnable {
                     
                     // Pressing the same key after more than a second moves to a new cell instead
                     // of cycling the current one.
-                    if (m.lastKey == key && System.currentTimeMillis() - m.lastKeyTime > 1000
-                            && m.nameCursor < m.nameChars.length - 1) {
+                    if (lastKey == key && System.currentTimeMillis() - lastKeyTime > 1000
+                            && nameCursor < nameChars.length - 1) {
                         nameCursor++;
-                        m.charIndex = -1;
+                        charIndex = -1;
                     }
                     
                 }
@@ -1115,7 +1110,7 @@ public final class RaceMenu extends Canvas implements Runnable {
                     // This case can't be reached, because the outer check only lets KEY_NUM2 to
                     // KEY_NUM9 through.
                     case KEY_NUM0:
-                        m.nameChars[m.nameCursor] = ' ';
+                        nameChars[nameCursor] = ' ';
                         break;
                     case KEY_NUM2:
                         charIndex++;
@@ -1124,90 +1119,90 @@ public final class RaceMenu extends Canvas implements Runnable {
                         if (charIndex > 2) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[0].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[0].toCharArray()[charIndex];
                         break;
                     case KEY_NUM3:
                         charIndex++;
                         if (charIndex > 2) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[1].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[1].toCharArray()[charIndex];
                         break;
                     case KEY_NUM4:
                         charIndex++;
                         if (charIndex > 2) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[2].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[2].toCharArray()[charIndex];
                         break;
                     case KEY_NUM5:
                         charIndex++;
                         if (charIndex > 2) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[3].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[3].toCharArray()[charIndex];
                         break;
                     case KEY_NUM6:
                         charIndex++;
                         if (charIndex > 2) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[4].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[4].toCharArray()[charIndex];
                         break;
                     case KEY_NUM7:
                         charIndex++;
                         if (charIndex > 3) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[5].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[5].toCharArray()[charIndex];
                         break;
                     case KEY_NUM8:
                         charIndex++;
                         if (charIndex > 2) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[6].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[6].toCharArray()[charIndex];
                         break;
                     case KEY_NUM9:
                         charIndex++;
                         if (charIndex > 3) {
                             charIndex = 0;
                         }
-                        m.nameChars[m.nameCursor] = GameData.nameAlphabet[7].toCharArray()[charIndex];
+                        nameChars[nameCursor] = GameData.nameAlphabet[7].toCharArray()[charIndex];
                         break;
                 }
                 
                 
-                m.lastKey = key;
-                m.lastKeyTime = System.currentTimeMillis();
+                lastKey = key;
+                lastKeyTime = System.currentTimeMillis();
                 
             }
             // The left soft key clears the current cell and steps back. nameCursor never goes
             // below 0. Setting lastKeyTime to 0 makes a repeat of the same digit start a new cell.
-            if (key == IsoRace.L_FUNCTION && m.nameCursor >= 0) {
+            if (key == IsoRace.L_FUNCTION && nameCursor >= 0) {
                 
-                m.nameChars[m.nameCursor] = ' ';
+                nameChars[nameCursor] = ' ';
                 nameCursor--;
                 if (nameCursor < 0) {
                     nameCursor = 0;
                 }
                 
                 
-                m.lastKeyTime = 0;
+                lastKeyTime = 0;
             }
             
             // An all-blank name is never saved. Saving stores the trimmed name together with the
             // current ScoreRecord.score.
-            if (key == IsoRace.R_FUNCTION && !"".equals(String.valueOf(m.nameChars).trim())) {
+            if (key == IsoRace.R_FUNCTION && !"".equals(String.valueOf(nameChars).trim())) {
                 
-                race.putHighScore(String.valueOf(m.nameChars).trim(), ScoreRecord.score);
+                race.putHighScore(String.valueOf(nameChars).trim(), ScoreRecord.score);
                 race.saveConfiguration(false);
                 setState(ST_MENU);
             }
             
             // Handling continues after this point, but the state switch below does nothing for
             // ST_INPUT_NAME.
-            m.gameAction = -999;
+            gameAction = -999;
         }
         
         
@@ -1224,7 +1219,6 @@ public final class RaceMenu extends Canvas implements Runnable {
         }
         
         int key = gameAction;
-        RaceMenu m = this;
         
         switch (state) {
             case ST_MENU:
@@ -1246,7 +1240,7 @@ public final class RaceMenu extends Canvas implements Runnable {
                 if (key == FIRE || key == KEY_NUM5) {
                     // GameData.menuStates maps each menu index to the state it opens, so its order
                     // must match menuItems.
-                    m.setState(GameData.menuStates[selected]);
+                    setState(GameData.menuStates[selected]);
                 }
                 break;
             case ST_SETTINGS:
@@ -1319,14 +1313,14 @@ public final class RaceMenu extends Canvas implements Runnable {
                     if (key == UP || KEY_NUM2 == key) {
                         
                         
-                        if (m.scrollLine > 0) {
-                            m.scrollLine--;
+                        if (scrollLine > 0) {
+                            scrollLine--;
                         }
                     }
                     if (key == DOWN || KEY_NUM8 == key) {
                         
-                        if (!m.textEnd) {
-                            m.scrollLine++;
+                        if (!textEnd) {
+                            scrollLine++;
                         }
                     }
                 }
