@@ -159,9 +159,9 @@ public final class RaceMenu extends Canvas implements Runnable {
             firstItem = 1;
         }
         
-        // selected is always 0 at this point, so this compares it with 0; the check hides the
-        // continue entry by moving the highlight to index 1 when there is no game to resume.
-        if (selected == ST_SPLASH) {
+        // The check hides the continue entry by moving the highlight to index 1 when there is no
+        // game to resume.
+        if (selected == 0) {
             if (firstItem == 1) {
                 selected++;
             }
@@ -224,7 +224,7 @@ public final class RaceMenu extends Canvas implements Runnable {
                 }
                 // Keeps the highlight off the hidden continue entry: with firstItem 1, a selection
                 // of 0 moves to 1.
-                if (selected == ST_SPLASH) {
+                if (selected == 0) {
                     if (firstItem == 1) {
                         selected++;
                     }
