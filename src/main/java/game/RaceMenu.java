@@ -369,7 +369,7 @@ public final class RaceMenu extends Canvas implements Runnable {
         // if the row height is 20.
         int firstItemY = IsoRace.cfg_kontynuacja ? 63 : 83;
         int scoresListStart = 43;
-        int nameStartY = 35+0;
+        int nameStartY = 35;
         int[] offsets = {15, 30, 40, 24, 40};
         
         String clearLetter = ("........  ");
@@ -719,9 +719,9 @@ public final class RaceMenu extends Canvas implements Runnable {
                 
                 // each bar is clipped to the car's stat value
                 int len = MathUtil.toInt(GameData.speeds[option]) - 60;
-                // The speed bar width is the speed value minus 60. (len << 1) / 2 equals len, so
-                // for example a speed of 100 gives a 40-pixel bar.
-                g.setClip(scala, draw_y - 2, (len << 1) / 2, 5);
+                // The speed bar width is the speed value minus 60, so for example a speed of 100
+                // gives a 40-pixel bar.
+                g.setClip(scala, draw_y - 2, len, 5);
                 g.drawImage(ImageLoader.load("/menu/powerbar.png"), scala, draw_y - 2, Graphics.LEFT | Graphics.TOP);
                 len = GameData.boosts[option];
                 // The boost bar is that share of the bar image out of 20. For example, 10 on an
@@ -730,7 +730,7 @@ public final class RaceMenu extends Canvas implements Runnable {
                 g.drawImage(ImageLoader.load("/menu/powerbar.png"), scala, item_height + draw_y - 2, Graphics.LEFT | Graphics.TOP);
                 // A lower handling value gives a longer bar: (95 − value) × 10. For example,
                 // handling 91 gives 40 px.
-                len = (95 - GameData.handling[option]) * 20 / 2;
+                len = (95 - GameData.handling[option]) * 10;
                 g.setClip(scala, draw_y + item_height * 2 - 2, len, 5);
                 g.drawImage(ImageLoader.load("/menu/powerbar.png"), scala, draw_y + item_height * 2 - 2, Graphics.LEFT | Graphics.TOP);
                 g.setClip(clipX, clipY, clipW, clipH);
@@ -1044,9 +1044,8 @@ public final class RaceMenu extends Canvas implements Runnable {
             posy += f.lineHeight + 1 + off;
             f.drawText(g, (lines.elementAt(j).toString().toCharArray()), posx, (posy), (Graphics.TOP | Graphics.HCENTER));
             
-            // Adding 55 on both sides cancels out, so this is just posy > textLimit. The down
-            // arrow appears only if more lines follow.
-            if ((posy + 55) > textLimit + 55 && j < lines.size() - 1) {
+            // The down arrow appears only if more lines follow.
+            if (posy > textLimit && j < lines.size() - 1) {
                 textEnd = false;
                 
                 arrowSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
