@@ -372,7 +372,7 @@ public final class RaceMenu extends Canvas implements Runnable {
         int nameStartY = 35;
         int[] offsets = {15, 30, 40, 24, 40};
         
-        String clearLetter = ("........  ");
+        String scoreLeader = ("........  ");
         
         BitmapFont small = Fonts.small;
         BitmapFont font = Fonts.selected;
@@ -580,7 +580,7 @@ public final class RaceMenu extends Canvas implements Runnable {
                         small.drawText(g, (names[i].toCharArray()), leftMargin + 1, scoresListStart, Graphics.LEFT | Graphics.TOP);
                         // The dotted filler string goes in front of each score to create the
                         // leader between name and value.
-                        small.drawText(g, (clearLetter + values[i]).toCharArray(), leftScoreMargin, scoresListStart, Graphics.LEFT | Graphics.TOP);
+                        small.drawText(g, (scoreLeader + values[i]).toCharArray(), leftScoreMargin, scoresListStart, Graphics.LEFT | Graphics.TOP);
                         
                     }
                     
@@ -649,21 +649,21 @@ public final class RaceMenu extends Canvas implements Runnable {
                 aktfont = Fonts.altSelected;
                 BitmapFont aktfont2 = Fonts.small;
                 
-                int leftOff;
-                int scala;
+                int leftDivisor;
+                int barX;
                 int txty;
-                // leftOff is a divisor of the width, not a pixel offset. For example, 240/12 = 20
-                // px for language 0 and 240/20 = 12 px for others. scala is where the stat bars
+                // The labels start at the width divided by leftDivisor. For example, 240/12 = 20
+                // px for language 0 and 240/20 = 12 px for others. barX is where the stat bars
                 // start: 9/24 of the width is 90 px, and 13/24 is 130 px.
                 switch (IsoRace.cfg_lang) {
                     case 0:
-                        leftOff = 12;
-                        scala = 9 * width / 24;
+                        leftDivisor = 12;
+                        barX = 9 * width / 24;
                         txty = 35;
                         break;
                     default:
-                        leftOff = 20;
-                        scala = 13 * width / 24;
+                        leftDivisor = 20;
+                        barX = 13 * width / 24;
                         txty = 30;
                         break;
                 }
@@ -702,9 +702,9 @@ public final class RaceMenu extends Canvas implements Runnable {
                 // top of the stats rows
                 int draw_y = 160;
                 
-                aktfont2.drawText(g, (IsoRace.getString("t_speed")).toCharArray(), (width / leftOff), draw_y + 5, Graphics.BOTTOM | Graphics.LEFT);
-                aktfont2.drawText(g, (IsoRace.getString("t_boots")).toCharArray(), (width / leftOff), item_height + draw_y + 5, Graphics.BOTTOM | Graphics.LEFT);
-                aktfont2.drawText(g, (IsoRace.getString("t_drive")).toCharArray(), (width / leftOff), draw_y + item_height * 2 + 5, Graphics.BOTTOM | Graphics.LEFT);
+                aktfont2.drawText(g, (IsoRace.getString("t_speed")).toCharArray(), (width / leftDivisor), draw_y + 5, Graphics.BOTTOM | Graphics.LEFT);
+                aktfont2.drawText(g, (IsoRace.getString("t_boots")).toCharArray(), (width / leftDivisor), item_height + draw_y + 5, Graphics.BOTTOM | Graphics.LEFT);
+                aktfont2.drawText(g, (IsoRace.getString("t_drive")).toCharArray(), (width / leftDivisor), draw_y + item_height * 2 + 5, Graphics.BOTTOM | Graphics.LEFT);
                 
                 // The clip is saved because each stat bar below narrows it; it is restored after
                 // the third bar.
@@ -713,26 +713,26 @@ public final class RaceMenu extends Canvas implements Runnable {
                 clipW = g.getClipWidth();
                 clipH = g.getClipHeight();
                 
-                g.drawImage(ImageLoader.load("/menu/line.png"), (width / leftOff), draw_y + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage( ImageLoader.load("/menu/line.png"), (width / leftOff), item_height + draw_y + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage( ImageLoader.load("/menu/line.png"), (width / leftOff), draw_y + item_height * 2 + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(ImageLoader.load("/menu/line.png"), (width / leftDivisor), draw_y + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage( ImageLoader.load("/menu/line.png"), (width / leftDivisor), item_height + draw_y + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage( ImageLoader.load("/menu/line.png"), (width / leftDivisor), draw_y + item_height * 2 + 5 - 2, Graphics.LEFT | Graphics.BOTTOM);
                 
                 // each bar is clipped to the car's stat value
                 int len = MathUtil.toInt(GameData.speeds[option]) - 60;
                 // The speed bar width is the speed value minus 60, so for example a speed of 100
                 // gives a 40-pixel bar.
-                g.setClip(scala, draw_y - 2, len, 5);
-                g.drawImage(ImageLoader.load("/menu/powerbar.png"), scala, draw_y - 2, Graphics.LEFT | Graphics.TOP);
+                g.setClip(barX, draw_y - 2, len, 5);
+                g.drawImage(ImageLoader.load("/menu/powerbar.png"), barX, draw_y - 2, Graphics.LEFT | Graphics.TOP);
                 len = GameData.boosts[option];
                 // The boost bar is that share of the bar image out of 20. For example, 10 on an
                 // 80-pixel image gives 40 px.
-                g.setClip(scala, item_height + draw_y - 2, len * ImageLoader.load("/menu/powerbar.png").getWidth() / 20, 5);
-                g.drawImage(ImageLoader.load("/menu/powerbar.png"), scala, item_height + draw_y - 2, Graphics.LEFT | Graphics.TOP);
+                g.setClip(barX, item_height + draw_y - 2, len * ImageLoader.load("/menu/powerbar.png").getWidth() / 20, 5);
+                g.drawImage(ImageLoader.load("/menu/powerbar.png"), barX, item_height + draw_y - 2, Graphics.LEFT | Graphics.TOP);
                 // A lower handling value gives a longer bar: (95 − value) × 10. For example,
                 // handling 91 gives 40 px.
                 len = (95 - GameData.handling[option]) * 10;
-                g.setClip(scala, draw_y + item_height * 2 - 2, len, 5);
-                g.drawImage(ImageLoader.load("/menu/powerbar.png"), scala, draw_y + item_height * 2 - 2, Graphics.LEFT | Graphics.TOP);
+                g.setClip(barX, draw_y + item_height * 2 - 2, len, 5);
+                g.drawImage(ImageLoader.load("/menu/powerbar.png"), barX, draw_y + item_height * 2 - 2, Graphics.LEFT | Graphics.TOP);
                 g.setClip(clipX, clipY, clipW, clipH);
                 
                 
